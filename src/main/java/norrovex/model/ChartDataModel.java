@@ -180,11 +180,10 @@ public class ChartDataModel
             for (double[] entry : result)
             {
                 entry[1] = (entry[1] - overallMinFluorescence) / scale;
-                // The spread is divided by scale squared while the mean is divided by scale once,
-                // so the two do not share units; for a scale of 10 a stddev of 5 becomes 0.05, not
-                // 0.5.
-                entry[2] = entry[2] / (scale * scale);
-                entry[3] = entry[3] / (scale * scale);
+                // The spread is divided by the same scale as the mean, so the two share units; for
+                // a scale of 10 a stddev of 5 becomes 0.5.
+                entry[2] = entry[2] / scale;
+                entry[3] = entry[3] / scale;
             }
         }
         

@@ -80,6 +80,9 @@ public class VesicleModel {
 	Rule cmeRule = new Rule() {
 		@Override
 		public double getPropensity() {
+			if (!configuration.cme) {
+				return 0;
+			}
 			return currentRates.values[Rates.RATE_CME].value * state.plasmaMembraneVesicles.size();
 		}
 
@@ -104,6 +107,9 @@ public class VesicleModel {
 
 		@Override
 		public double getPropensity() {
+			if (!configuration.adbe) {
+				return 0;
+			}
 			// The integer division rounds down, so this is zero below 20 vesicles, and apply never
 			// runs without 20 to remove. For example 45 vesicles give 2 times the rate.
 			return currentRates.values[Rates.RATE_ADBE].value * FastMath.floor(state.plasmaMembraneVesicles.size() / 20);
@@ -182,8 +188,8 @@ public class VesicleModel {
 	}
 
 	/**
-	 * The flags are copied only if a state already exists, and resetState replaces the state
-	 * without copying them again.
+	 * The flags are copied into the current state if one exists; resetState and
+	 * getInitialSampleState give the states they make the flags of the rates in force.
 	 */
 	public void setRates(Rates rates) {
 		currentRates = rates;
@@ -205,6 +211,7 @@ public class VesicleModel {
 		// Works on a copy, so the caller's initial state can be reused for several runs.
 		this.state = state.clone();
 		this.time = time;
+		setRates(currentRates);
 	}
 
 	public VesicleModelState getState() {
@@ -212,7 +219,12 @@ public class VesicleModel {
 	}
 
 	public VesicleModelState getInitialSampleState() {
-		return new VesicleModelState(configuration);
+		VesicleModelState result = new VesicleModelState(configuration);
+		if (currentRates != null) {
+			result.acidPulsePresent = currentRates.acidPulsePresent;
+			result.ammoniaPulsePresent = currentRates.ammoniaPulsePresent;
+		}
+		return result;
 	}
 
 	public void setTime(double time) {

@@ -165,8 +165,8 @@ public class ObservationsModel
 		final double endMeanValue = observations.rawMeans[startFrame + frameCount - 1];
 		final double startTime = observations.times[startFrame];
 		final double endTime = observations.times[startFrame + frameCount - 1];
-		// Passing the measured slope unchanged makes the correction add the trend; a decay with
-		// slope -2 is therefore steepened to -4.
-		setCorrection(correctionType, (endMeanValue - startMeanValue) / (endTime - startTime));
+		// The negated slope cancels the measured trend, so a straight-line decay over the window
+		// comes out flat.
+		setCorrection(correctionType, -(endMeanValue - startMeanValue) / (endTime - startTime));
 	}
 }
