@@ -162,9 +162,9 @@ implements ProtocolListener
 		
 		for( ProtocolEvent event : protocol.events )
 		{
-			// Offset uses the event start time alone, not its distance from the protocol start
-			// time, so bars line up with the scale only when the protocol starts at 0.
-			int x = 20 + (int)(event.getStartTime() * scale);
+			// Each bar is placed by its offset from the protocol start time, so the first event
+			// starts at the left margin even when the protocol starts before 0.
+			int x = 20 + (int)((event.getStartTime() - startTime) * scale);
 			int y = 20;
 			int width = (int)(event.getDuration() * scale);
 			int height = 20;

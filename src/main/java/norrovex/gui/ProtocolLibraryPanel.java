@@ -10,7 +10,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Panel listing the loaded protocols, with actions to create, duplicate, remove, load and save them,
- * and a read-only view of the selected protocol's experiment name and notes.
+ * and a read-only view of the selected protocol's experiment name, notes and schematic.
  */
 public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt.event.ActionListener, norrovex.model.ProtocolListener {
 
@@ -40,6 +40,7 @@ public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt
     private norrovex.gui.ProtocolsTableModel protocolsTableModel;
     private javax.swing.JTextField experimentNameText;
     private javax.swing.JTextArea experimentNotesText;
+    private ProtocolSchematicPanel protocolSchematicPanel;
 
     private javax.swing.JFileChooser fileChooser;
 
@@ -55,8 +56,10 @@ public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt
 
         this.add(getLibraryTablePanel(), "1,1");
         this.add(getExperimentPanel(), "1,3");
-        // This must come after both sub-panels are added, because changeSelectedProtocol reads
-        // protocolsTable and the buttons. Here it clears the fields and disables Remove, Save and
+        protocolSchematicPanel = new ProtocolSchematicPanel();
+        this.add(protocolSchematicPanel, "1,5");
+        // This must come after the sub-panels and the schematic are added, because
+        // changeSelectedProtocol reads protocolsTable, the buttons and the schematic. Here it clears the fields and disables Remove, Save and
         // Duplicate while nothing is selected.
         changeSelectedProtocol();
     }
@@ -199,6 +202,7 @@ public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt
         } else {
             currentProtocol = null;
         }
+        protocolSchematicPanel.setProtocol(currentProtocol);
         protocolUpdated();
         fireProtocolSelectionChanged();
         // Remove, Save and Duplicate act on currentProtocol. actionRemoveSelected and

@@ -1,0 +1,116 @@
+package norrovex.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import norrovex.model.Protocol;
+import norrovex.model.ProtocolEvent;
+import norrovex.model.Rates;
+import norrovex.model.VesicleModel.FluorescenceType;
+import norrovex.model.VesicleModelConfiguration;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ProtocolLibraryPanelTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final ProtocolLibraryPanel panel = new ProtocolLibraryPanel();
+
+	private void act(String command)
+	{
+		panel.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, command));
+	}
+
+	static <T> T find(Container container, Class<T> type)
+	{
+		for (Component component : container.getComponents())
+		{
+			if (type.isInstance(component))
+				return type.cast(component);
+			if (component instanceof Container)
+			{
+				T found = find((Container) component, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void newAddsTheAssayTemplateAndDuplicateCopiesIt()
+	{
+		act("new");
+		Protocol assay = panel.getSelectedProtocol();
+		assertEquals("Assay", assay.getExperimentName());
+		assertEquals(3, assay.events.size());
+		assertEquals(ProtocolEvent.EventType.ELECTRICAL, assay.events.get(1).getType());
+
+		act("duplicate");
+		Protocol copy = panel.getSelectedProtocol();
+		assertNotSame(assay, copy);
+		assertEquals("Assay copy", copy.getExperimentName());
+		assertEquals(assay.events, copy.events);
+	}
+
+	@Test
+	public void aSavedProtocolLoadsBackEqual() throws Exception
+	{
+		Protocol saved = new Protocol();
+		saved.setExperimentName("Round trip");
+		saved.setExperimentNotes("notes, with a comma");
+		saved.setConfiguration(new VesicleModelConfiguration(false, true, 0.5, 12, 80, FluorescenceType.PHLUORIN));
+		saved.getDefaultRates().values[Rates.RATE_CME] = new Rates.RateValue(Rates.RateValue.Type.INFERRED, 1.5);
+		saved.getDefaultRates().tagging = true;
+		ProtocolEvent electrical = ProtocolEvent.getElectricalEvent(-5, 10, "Stimulus", "20Hz");
+		electrical.getRates().values[Rates.RATE_EXOCYTOSIS] = new Rates.RateValue(3.25);
+		electrical.getRates().values[Rates.RATE_BUDDING] = Rates.RateValue.getInferredRate();
+		electrical.getRates().acidPulsePresent = true;
+		saved.setEvents(electrical, ProtocolEvent.getChemicalModifierEvent(0, 30, "Block", "Dynasore", "80uM"));
+		File file = folder.newFile("round.protocol");
+		saved.save(file);
+
+		panel.actionLoad(file);
+
+		assertEquals(saved, panel.getSelectedProtocol());
+	}
+
+	@Test
+	public void theSelectedProtocolsSchematicIsShown()
+	{
+		ProtocolSchematicPanel schematic = find(panel, ProtocolSchematicPanel.class);
+		assertNotNull(schematic);
+
+		act("new");
+		Protocol assay = panel.getSelectedProtocol();
+		assay.addEvent(ProtocolEvent.getChemicalModifierEvent(10, 20, "Block", "Dynasore", "80uM"));
+		assay.fireProtocolModified();
+		schematic.setSize(900, 200);
+		BufferedImage image = new BufferedImage(900, 200, BufferedImage.TYPE_INT_RGB);
+		schematic.paint(image.getGraphics());
+
+		int white = 0xFFFFFFFF, inked = 0, modifierRow = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				if (image.getRGB(x, y) != white)
+				{
+					inked++;
+					if (y > 110 && y < 130)
+						modifierRow++;
+				}
+		assertTrue(inked > 0);
+		assertTrue(modifierRow > 0);
+	}
+}
