@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import norrovex.model.Protocol;
 import norrovex.model.ProtocolEvent;
@@ -16,6 +17,7 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.function.Predicate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,15 +35,15 @@ public class ProtocolLibraryPanelTest
 		panel.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, command));
 	}
 
-	static <T> T find(Container container, Class<T> type)
+	static Component find(Container container, Predicate<Component> wanted)
 	{
 		for (Component component : container.getComponents())
 		{
-			if (type.isInstance(component))
-				return type.cast(component);
+			if (wanted.test(component))
+				return component;
 			if (component instanceof Container)
 			{
-				T found = find((Container) component, type);
+				Component found = find((Container) component, wanted);
 				if (found != null)
 					return found;
 			}
@@ -85,12 +87,24 @@ public class ProtocolLibraryPanelTest
 		panel.actionLoad(file);
 
 		assertEquals(saved, panel.getSelectedProtocol());
+
+		File misfit = folder.newFile("misfit.protocol");
+		java.nio.file.Files.write(misfit.toPath(), "\"Experiment name\",\"x\",\"extra\"\n".getBytes());
+		try
+		{
+			panel.actionLoad(misfit);
+			fail();
+		}
+		catch (IllegalArgumentException expected)
+		{
+		}
+		assertEquals(saved, panel.getSelectedProtocol());
 	}
 
 	@Test
 	public void theSelectedProtocolsSchematicIsShown()
 	{
-		ProtocolSchematicPanel schematic = find(panel, ProtocolSchematicPanel.class);
+		ProtocolSchematicPanel schematic = (ProtocolSchematicPanel) find(panel, c -> c instanceof ProtocolSchematicPanel);
 		assertNotNull(schematic);
 
 		act("new");

@@ -1,6 +1,9 @@
 package norrovex.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import norrovex.observations.Observations;
 
 import org.jfree.data.xy.XYIntervalSeries;
 import org.junit.Test;
@@ -22,5 +25,18 @@ public class ChartDataModelTest {
 		model.setChartVarianceType(ChartDataModel.VarianceType.SEM);
 		simulated = model.getComparisonChartData().getSeries(0);
 		assertEquals(1.0 / 10, simulated.getYHighValue(0) - simulated.getYValue(0), 1e-9);
+	}
+
+	@Test
+	public void distanceIsZeroWithoutObservationsAndNegativeWithThem() {
+		ChartDataModel model = new ChartDataModel();
+		model.setSimulatedData(MultipleSimulatorTest.simulate(2));
+		assertEquals(0.0, model.distance, 0);
+
+		// A rising trace against a simulated fall.
+		double[] times = { 0, 5, 10 };
+		double[][] values = { { 0, 1 }, { 5, 6 }, { 10, 11 } };
+		model.setObservations(new Observations(times, values));
+		assertTrue(model.distance < 0);
 	}
 }

@@ -9,11 +9,15 @@ import org.junit.Test;
 
 public class VesicleModelTest {
 
-	@Test
-	public void cmeAndAdbeDoNotTakeVesiclesBackWhileSwitchedOff() {
-		VesicleModelConfiguration configuration = new VesicleModelConfiguration(false, false, 0.3, 10, 40, FluorescenceType.FM143);
+	/**
+	 * Runs a model whose vesicles all start on the plasma membrane, with bulk endocytosis at rate 1
+	 * and no budding from endosomes.
+	 */
+	private static VesicleModelState runFromPlasmaMembrane(boolean cme, boolean adbe, int vesicles) {
+		VesicleModelConfiguration configuration = new VesicleModelConfiguration(cme, adbe, 0.3, 10, vesicles, FluorescenceType.FM143);
 		Rates rates = Rates.getDefaultRates();
 		rates.values[Rates.RATE_ADBE] = new Rates.RateValue(1);
+		rates.values[Rates.RATE_BUDDING] = new Rates.RateValue(0);
 		VesicleModelState start = new VesicleModelState(configuration);
 		start.plasmaMembraneVesicles.addAll(start.rrpVesicles);
 		start.plasmaMembraneVesicles.addAll(start.rpVesicles);
@@ -21,11 +25,21 @@ public class VesicleModelTest {
 		start.rpVesicles.clear();
 		VesicleModel model = new VesicleModel(configuration);
 		model.setRates(rates);
+		return new StepSimulator(model).runSimulation(0, 20, start);
+	}
 
-		VesicleModelState end = new StepSimulator(model).runSimulation(0, 20, start);
-
+	@Test
+	public void cmeAndAdbeDoNotTakeVesiclesBackWhileSwitchedOff() {
+		VesicleModelState end = runFromPlasmaMembrane(false, false, 40);
 		assertEquals(40, end.plasmaMembraneVesicles.size());
 		assertEquals(0, end.endosomePreVesicles.size() + end.rrpPreVesicles.size() + end.rpPreVesicles.size());
+	}
+
+	@Test
+	public void bulkEndocytosisTakesTwentyVesiclesAtATime() {
+		VesicleModelState end = runFromPlasmaMembrane(false, true, 45);
+		assertEquals(5, end.plasmaMembraneVesicles.size());
+		assertEquals(40, end.endosomePreVesicles.size() + end.endosomeVesicles.size());
 	}
 
 	@Test

@@ -1,0 +1,48 @@
+package norrovex.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class MultipleSimulatorTest {
+
+	static float[][][] simulate(int repeats) {
+		Protocol protocol = new Protocol();
+		protocol.setEvents(ProtocolEvent.getNullEvent(0, 10, "run"));
+		MultipleSimulator simulator = new MultipleSimulator(protocol, repeats);
+		simulator.run();
+		return simulator.getObservations();
+	}
+
+	@Test
+	public void rowsRunEveryTenthOfASecondAndTaggedVesiclesAreReleased() {
+		float[][][] runs = simulate(2);
+		assertEquals(2, runs.length);
+		float[][] rows = runs[0];
+		assertEquals(101, rows.length);
+		for (int i = 0; i < rows.length; i++) {
+			assertEquals(2 + MultipleSimulator.getObservableNames().length, rows[i].length);
+			assertEquals(i * 0.1f, rows[i][MultipleSimulator.OBS_TIME], 1e-4);
+		}
+		// FM1-43 with no dye during the run: all vesicles start tagged and are taken back untagged.
+		assertEquals(1.0f, rows[0][1], 0);
+		assertTrue(rows[rows.length - 1][1] < 0.5f);
+	}
+
+	@Test
+	public void interpolationHoldsTheLastObservationUntilTheNext() {
+		float[][] result = MultipleSimulator.interpolateObservations(
+				Arrays.asList(new float[] { 0.15f, 1 }, new float[] { 0.25f, 2 }, new float[] { 0.32f, 3 }), 0.5f, 0.1f);
+		float[] values = new float[result.length];
+		for (int i = 0; i < result.length; i++) {
+			assertEquals(i * 0.1f, result[i][0], 1e-6);
+			values[i] = result[i][1];
+		}
+		// Before the first observation the rows hold only their time.
+		assertArrayEquals(new float[] { 0, 0, 1, 2, 3, 3 }, values, 0);
+	}
+}
