@@ -59,8 +59,8 @@ public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt
         protocolSchematicPanel = new ProtocolSchematicPanel();
         this.add(protocolSchematicPanel, "1,5");
         // This must come after the sub-panels and the schematic are added, because
-        // changeSelectedProtocol reads protocolsTable, the buttons and the schematic. Here it clears the fields and disables Remove, Save and
-        // Duplicate while nothing is selected.
+        // changeSelectedProtocol reads protocolsTable, the buttons and the schematic. Here it
+        // clears the fields and disables Remove, Save and Duplicate while nothing is selected.
         changeSelectedProtocol();
     }
 
