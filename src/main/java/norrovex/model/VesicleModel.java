@@ -193,9 +193,15 @@ public class VesicleModel {
 	 */
 	public void setRates(Rates rates) {
 		currentRates = rates;
-		if (rates != null && state != null) {
-			state.acidPulsePresent = rates.acidPulsePresent;
-			state.ammoniaPulsePresent = rates.ammoniaPulsePresent;
+		if (state != null) {
+			copyPulseFlags(state);
+		}
+	}
+
+	private void copyPulseFlags(VesicleModelState target) {
+		if (currentRates != null) {
+			target.acidPulsePresent = currentRates.acidPulsePresent;
+			target.ammoniaPulsePresent = currentRates.ammoniaPulsePresent;
 		}
 	}
 
@@ -211,7 +217,7 @@ public class VesicleModel {
 		// Works on a copy, so the caller's initial state can be reused for several runs.
 		this.state = state.clone();
 		this.time = time;
-		setRates(currentRates);
+		copyPulseFlags(this.state);
 	}
 
 	public VesicleModelState getState() {
@@ -220,10 +226,7 @@ public class VesicleModel {
 
 	public VesicleModelState getInitialSampleState() {
 		VesicleModelState result = new VesicleModelState(configuration);
-		if (currentRates != null) {
-			result.acidPulsePresent = currentRates.acidPulsePresent;
-			result.ammoniaPulsePresent = currentRates.ammoniaPulsePresent;
-		}
+		copyPulseFlags(result);
 		return result;
 	}
 
