@@ -64,7 +64,8 @@ public class ProtocolEditPanel extends JPanel {
 	 */
 	public void setProtocol( Protocol protocol )
 	{
-		this.protocol = protocol;
+		// detached while the fields are filled in, so their listeners don't write into the protocol
+		this.protocol = null;
 
 		// Runs before the null check so the events panel always follows the current protocol,
 		// including null.
@@ -79,6 +80,7 @@ public class ProtocolEditPanel extends JPanel {
 			experimentNameText.setText( "" );
 			experimentNotesText.setText( "" );
 		}
+		this.protocol = protocol;
 
 		experimentNameText.setEnabled( protocol != null );
 		experimentNotesText.setEnabled( protocol != null );

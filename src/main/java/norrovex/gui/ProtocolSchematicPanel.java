@@ -407,5 +407,6 @@ public class ProtocolSchematicPanel extends JPanel implements ProtocolListener {
         this.setMinimumSize(minimumSize);
         this.setPreferredSize(minimumSize);
         this.setSize(minimumSize);
+        this.revalidate();
     }
 }

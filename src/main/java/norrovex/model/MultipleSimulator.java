@@ -107,11 +107,11 @@ public class MultipleSimulator implements ObservationListener
         {
             // Each run is resampled onto a fixed grid so all runs share frame times; a run with no
             // final event leaves its entry null.
-            interpolatedObservations[currentRunIndex] = interpolateObservations(interimObservations[currentRunIndex], endTime - startTime, SIMULATION_STEP_TIME);            
+            interpolatedObservations[currentRunIndex] = interpolateObservations(interimObservations[currentRunIndex], startTime, endTime - startTime, SIMULATION_STEP_TIME);            
         }
     }
     
-    static float[][] interpolateObservations(List<float[]> observations, float totalTime, float stepTime)
+    static float[][] interpolateObservations(List<float[]> observations, float startTime, float totalTime, float stepTime)
     {
         // Example: a total time of 10 with a step of 0.1 gives 101 steps, so both ends are
         // included; float rounding of the division can lose one step.
@@ -123,10 +123,10 @@ public class MultipleSimulator implements ObservationListener
         
         int firstStep = 0;
         // Steps before the first observation get zero-filled rows holding only their time.
-        while (firstStep * stepTime < firstObservationTime && firstStep < steps)
+        while (startTime + firstStep * stepTime < firstObservationTime && firstStep < steps)
         {
             result[firstStep] = new float[observableCount + 1];
-            result[firstStep][0] = firstStep * stepTime;
+            result[firstStep][0] = startTime + firstStep * stepTime;
             firstStep++;
         }
         
@@ -141,7 +141,7 @@ public class MultipleSimulator implements ObservationListener
         // time overwritten by the grid time.
         for (int step = firstStep; step < steps; step++)
         {
-            float currentStepTime = step * stepTime;
+            float currentStepTime = startTime + step * stepTime;
 
             if (observationIndex + 1 < observations.size())
             {

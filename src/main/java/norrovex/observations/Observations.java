@@ -124,7 +124,7 @@ public class Observations
 					rawObservations[i][j] = Float.parseFloat(frameData[j + 1]);
 				}
 			}
-			catch (NumberFormatException ex)
+			catch (NumberFormatException | ArrayIndexOutOfBoundsException ex)
 			{
 				if (!invalidRow)
 				{

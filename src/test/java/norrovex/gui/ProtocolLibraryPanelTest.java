@@ -19,6 +19,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.Predicate;
 
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.AbstractTableModel;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -126,5 +131,35 @@ public class ProtocolLibraryPanelTest
 				}
 		assertTrue(inked > 0);
 		assertTrue(modifierRow > 0);
+	}
+
+	@Test
+	public void theSchematicKeepsItsWidthAfterSave() throws Exception
+	{
+		JFrame frame = new JFrame();
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				act("new");
+				frame.add(panel);
+				frame.setSize(800, 600);
+				frame.setVisible(true);
+			});
+			Component schematic = find(panel, c -> c instanceof ProtocolSchematicPanel);
+			int width = schematic.getWidth();
+			assertTrue(width > 100);
+
+			// As Save does: write the protocol, then update its row.
+			panel.getSelectedProtocol().save(folder.newFile("saved.protocol"));
+			JTable table = (JTable) find(panel, c -> c instanceof JTable);
+			SwingUtilities.invokeAndWait(() -> ((AbstractTableModel) table.getModel()).fireTableRowsUpdated(0, 0));
+			SwingUtilities.invokeAndWait(() -> {});
+
+			assertEquals(width, schematic.getWidth());
+		}
+		finally
+		{
+			frame.dispose();
+		}
 	}
 }

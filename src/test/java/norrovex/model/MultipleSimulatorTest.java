@@ -34,9 +34,21 @@ public class MultipleSimulatorTest {
 	}
 
 	@Test
+	public void rowsRunFromAStartBeforeZeroToTheEnd() {
+		Protocol protocol = new Protocol();
+		protocol.setEvents(ProtocolEvent.getNullEvent(-10, 10, "before"), ProtocolEvent.getNullEvent(0, 20, "after"));
+		MultipleSimulator simulator = new MultipleSimulator(protocol, 1);
+		simulator.run();
+		float[][] rows = simulator.getObservations()[0];
+		assertEquals(301, rows.length);
+		assertEquals(-10, rows[0][MultipleSimulator.OBS_TIME], 1e-4);
+		assertEquals(20, rows[300][MultipleSimulator.OBS_TIME], 1e-4);
+	}
+
+	@Test
 	public void interpolationHoldsTheLastObservationUntilTheNext() {
 		float[][] result = MultipleSimulator.interpolateObservations(
-				Arrays.asList(new float[] { 0.15f, 1 }, new float[] { 0.25f, 2 }, new float[] { 0.32f, 3 }), 0.5f, 0.1f);
+				Arrays.asList(new float[] { 0.15f, 1 }, new float[] { 0.25f, 2 }, new float[] { 0.32f, 3 }), 0, 0.5f, 0.1f);
 		float[] values = new float[result.length];
 		for (int i = 0; i < result.length; i++) {
 			assertEquals(i * 0.1f, result[i][0], 1e-6);

@@ -51,4 +51,18 @@ public class ObservationsTest
 			assertTrue(ex.getMessage(), ex.getMessage().endsWith("on 2 lines starting at line 3"));
 		}
 	}
+
+	@Test
+	public void aShortRowIsCountedAsInvalid() throws Exception
+	{
+		try
+		{
+			new Observations(new StringReader("t,a,b\n0,1,2\n1,3\n2,4,5\n"));
+			fail();
+		}
+		catch (IllegalArgumentException ex)
+		{
+			assertEquals("Input data missing values on 1 lines starting at line 3", ex.getMessage());
+		}
+	}
 }
