@@ -38,31 +38,30 @@ public class ObservationsTest
 		assertEquals(Math.sqrt(1.0 / 12), observations.scaledStandardDeviations[2], 1e-6);
 	}
 
-	@Test
-	public void aRowWithAMissingValueIsRefusedWithItsLine() throws Exception
+	private static String refusal(String csv) throws Exception
 	{
 		try
 		{
-			new Observations(new StringReader("time,a,b\n0,1,2\n1,,3\n2,4,5\n3,6,x\n"));
-			fail();
+			new Observations(new StringReader(csv));
 		}
 		catch (IllegalArgumentException ex)
 		{
-			assertTrue(ex.getMessage(), ex.getMessage().endsWith("on 2 lines starting at line 3"));
+			return ex.getMessage();
 		}
+		fail("accepted " + csv);
+		return null;
+	}
+
+	@Test
+	public void aRowWithAMissingValueIsRefusedWithItsLine() throws Exception
+	{
+		String message = refusal("time,a,b\n0,1,2\n1,,3\n2,4,5\n3,6,x\n");
+		assertTrue(message, message.endsWith("on 2 lines starting at line 3"));
 	}
 
 	@Test
 	public void aShortRowIsCountedAsInvalid() throws Exception
 	{
-		try
-		{
-			new Observations(new StringReader("t,a,b\n0,1,2\n1,3\n2,4,5\n"));
-			fail();
-		}
-		catch (IllegalArgumentException ex)
-		{
-			assertEquals("Input data missing values on 1 lines starting at line 3", ex.getMessage());
-		}
+		assertEquals("Input data missing values on 1 lines starting at line 3", refusal("t,a,b\n0,1,2\n1,3\n2,4,5\n"));
 	}
 }
