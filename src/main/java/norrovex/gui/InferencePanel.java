@@ -20,6 +20,8 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -79,22 +81,27 @@ public class InferencePanel extends JPanel implements ProtocolListener {
 			InferenceOverallModel inferenceModel = new InferenceOverallModel();
 			inferenceModel.addInferenceListener(this);
 			try {
-				// The result is also stored in the field, so it is set from the worker thread
-				// rather than the event-dispatch thread. The listener is removed in finally so a
-				// failed or cancelled run leaves no listener attached to the model.
-				inferredProtocol = inferenceModel.runOverall(getProtocol(), 
+				// The result is only returned: inferredProtocol is the selected row's protocol and
+				// is set on the event-dispatch thread alone. The listener is removed in finally so
+				// a failed or cancelled run leaves no listener attached to the model.
+				return inferenceModel.runOverall(getProtocol(), 
 						chartDataModel.getObservations(), 100, 50000); 
 			} finally {
 				inferenceModel.removeInferenceListener(this);
 			}
-			return inferredProtocol;
 		}
 		@Override
 		protected void done() {
 			// done() also runs after cancel(), so runStop() followed by done() calls runComplete()
 			// twice; runComplete() only resets fields and controls, so the second call has no
-			// further effect.
+			// further effect. A run that failed is reported; a cancelled one is not.
 			runComplete();
+			try {
+				get();
+			} catch (CancellationException e) {
+			} catch (InterruptedException | ExecutionException e) {
+				handleException(e);
+			}
 		}
 		@Override
 		public void candidateFound(int iteration, Protocol candidateProtocol,

@@ -424,7 +424,8 @@ public class ObservationsPanel extends JPanel
 			typeLinearRadio.setEnabled(useCorrection);
 			methodLabel.setEnabled(useCorrection);
 			methodFixedRadio.setEnabled(useCorrection);
-			if (protocol != null && model != null)
+			// The empty model sends nothing, so a protocol without a file keeps no observations.
+			if (protocol != null && model != ObservationsModel.EMPTY_MODEL)
 				protocol.setObservations(useCorrection ? model.getCorrectedObservations() : model.getObservations());
 
 			boolean useFixedCorrection = useCorrection && methodFixedRadio.isSelected();
@@ -447,11 +448,11 @@ public class ObservationsPanel extends JPanel
 			}
 			else
 			{
-				setEnabled(true);
 				// Every newly loaded model starts with correction off. setSelected does not fire
 				// the action listener, so no correction is calculated until the user ticks the
-				// checkbox.
+				// checkbox; setEnabled then follows the unticked box and sends the raw observations.
 				useCorrectionCheckbox.setSelected(false);
+				setEnabled(true);
 			}
 		}
 	}

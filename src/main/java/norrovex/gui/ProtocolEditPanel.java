@@ -40,6 +40,7 @@ public class ProtocolEditPanel extends JPanel {
 	JTextArea experimentNotesText;
 	JLabel experimentNameLabel;
 	JLabel experimentNotesLabel;
+	JButton saveButton;
 
 	Protocol protocol = new Protocol();
 
@@ -59,8 +60,8 @@ public class ProtocolEditPanel extends JPanel {
 	}
 
 	/**
-	 * Null is accepted: the fields are cleared and the name, notes and labels disabled, so the
-	 * update methods have nothing to write to.
+	 * Null is accepted: the fields are cleared and the name, notes, labels and Save disabled, so
+	 * the update and save methods have nothing to write to.
 	 */
 	public void setProtocol( Protocol protocol )
 	{
@@ -86,6 +87,7 @@ public class ProtocolEditPanel extends JPanel {
 		experimentNotesText.setEnabled( protocol != null );
 		experimentNameLabel.setEnabled( protocol != null );
 		experimentNotesLabel.setEnabled( protocol != null );
+		saveButton.setEnabled( protocol != null );
 	}
 	
 	private ProtocolEventsPanel getProtocolEventsPanel() 
@@ -196,7 +198,7 @@ public class ProtocolEditPanel extends JPanel {
 		// The scroll pane spans columns 2 to 5, under both the name field and the Save button.
 		experimentPanel.add( scrollPane, "2,2,5,2" );
 
-		JButton saveButton = new JButton( "Save" );
+		saveButton = new JButton( "Save" );
 		saveButton.addActionListener( new ActionListener()
 		{
 

@@ -91,8 +91,8 @@ public class ProtocolEventsPanel    extends JPanel
     
     /**
      * Requires the constructor to have run, since eventsTableModel and eventTimingPanel are built
-     * there. eventRemoveButton is enabled here even though row 0 gets selected; the selection
-     * listener then narrows it to selectedRow > 0.
+     * there. The selection listener has already run when eventRemoveButton is set here, so it is
+     * enabled only when a row after the sticky first one is selected.
      */
     public void setProtocol(Protocol protocol) {
         this.protocol = protocol;
@@ -111,7 +111,7 @@ public class ProtocolEventsPanel    extends JPanel
         // Ensure correctly enabled - if allowed to modify.
         if (allowModification) {
             eventNewButton.setEnabled(protocol != null);
-            eventRemoveButton.setEnabled(protocol != null);
+            eventRemoveButton.setEnabled(protocol != null && eventsTable.getSelectedRow() > 0);
         }
     }
 

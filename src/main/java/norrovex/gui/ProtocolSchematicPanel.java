@@ -135,9 +135,9 @@ public class ProtocolSchematicPanel extends JPanel implements ProtocolListener {
                 throw new RuntimeException("Unknown stimulus");
             }
 
-            if (eventType != EventType.CHEMICAL_MODIFIER) {
+            if (eventType != EventType.CHEMICAL_MODIFIER && x > startXMap.get(e)) {
                 // Subtract the 10 px gap so the end X is the right edge of the drawn shape, not
-                // the start of the next one.
+                // the start of the next one; an event that drew nothing keeps its end X.
                 endXMap.put(e, x - 10);
             }
         }
@@ -332,9 +332,9 @@ public class ProtocolSchematicPanel extends JPanel implements ProtocolListener {
         g2.setFont(PLAIN_FONT);
         g2.setColor(Color.BLACK);
         // Centred horizontally; when the text is wider than the box, the x offset goes negative
-        // and the text overflows both edges.
+        // and the text overflows both edges. The baseline sits as in drawBox's 20 px header.
         g2.drawString(description, r.x + (r.width-plainFontWidth)/2,
-                r.y + plainFontHeight / 2);
+                r.y + 10 + plainFontHeight / 2);
 
     }
 

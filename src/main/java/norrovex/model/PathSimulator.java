@@ -131,9 +131,10 @@ public class PathSimulator
 
     private double getNextEndTime(double currentTime, double timePerStep)
     {
-        // Rounding rather than flooring means a time just short of a grid point counts as reaching
-        // it, so steps are never shorter than rounding error.
-        int eventsSoFar = (int)FastMath.round(currentTime / timePerStep);
+        // Flooring gives the grid point at or before the current time, so the next one is never
+        // skipped; the slack lets a time just short of a grid point count as reaching it, so
+        // steps are never shorter than rounding error.
+        int eventsSoFar = (int)FastMath.floor(currentTime / timePerStep + 1e-9);
         double result = (timePerStep) * (eventsSoFar + 1);
         if (!hasNextRateChangeEvent())
         {

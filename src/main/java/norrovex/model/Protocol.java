@@ -554,13 +554,14 @@ public class Protocol implements Cloneable {
 					// unaccounted-for times
 					accountedForTimes.add(currentTimes);
 					result.add(candidate);
+					// The parts of an overlapped interval lying outside the candidate stay
+					// unexplained. For example, [0,10) against a candidate at [3,6) leaves [0,3)
+					// and [6,10).
+					if (currentTimes[0] < candidateStartTime) // Include the part before the candidate start time from the unaccounted-for times
+						partialTimes.add(new double[] { currentTimes[0], candidateStartTime });
+					if (currentTimes[1] > candidateEndTime) // Include the part after the candidate end time from the unaccounted-for times
+						partialTimes.add(new double[] { candidateEndTime, currentTimes[1] });
 				}
-				// The parts of an interval lying outside the candidate stay unexplained. For
-				// example, [0,10) against a candidate at [3,6) leaves [0,3) and [6,10).
-				if (currentTimes[0] < candidateStartTime) // Include the part before the candidate start time from the unaccounted-for times
-					partialTimes.add(new double[] { currentTimes[0], candidateStartTime });
-				if (currentTimes[1] > candidateEndTime) // Include the part after the candidate end time from the unaccounted-for times
-					partialTimes.add(new double[] { candidateEndTime, currentTimes[1] });
 			}
 			unaccountedForTimes.removeAll(accountedForTimes);
 			unaccountedForTimes.addAll(partialTimes);

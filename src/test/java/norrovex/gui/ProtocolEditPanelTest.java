@@ -2,9 +2,11 @@ package norrovex.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import norrovex.model.Protocol;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 
 import org.junit.Rule;
@@ -33,6 +35,26 @@ public class ProtocolEditPanelTest
 
 			assertFalse(protocol.modified);
 			assertEquals("Bath at 30 degrees", protocol.getExperimentNotes());
+		}
+		finally
+		{
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void saveIsDisabledWithoutAProtocol()
+	{
+		JFrame frame = new JFrame();
+		try
+		{
+			ProtocolEditPanel panel = new ProtocolEditPanel();
+			JButton save = (JButton) ProtocolLibraryPanelTest.find(panel, c -> c instanceof JButton && "Save".equals(((JButton) c).getText()));
+
+			panel.setProtocol(null);
+			assertFalse(save.isEnabled());
+			panel.setProtocol(new Protocol());
+			assertTrue(save.isEnabled());
 		}
 		finally
 		{

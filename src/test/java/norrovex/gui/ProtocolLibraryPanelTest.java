@@ -131,6 +131,16 @@ public class ProtocolLibraryPanelTest
 				}
 		assertTrue(inked > 0);
 		assertTrue(modifierRow > 0);
+
+		// A pause with no description takes no width, so a modifier starting in it starts where
+		// the next box does, at x = 10.
+		assay.setEvents(ProtocolEvent.getNullEvent(0, 10, ""), ProtocolEvent.getElectricalEvent(10, 10, "A long electrical stimulus title", "20Hz"),
+				ProtocolEvent.getChemicalModifierEvent(5, 10, "B", "D", "1uM"));
+		assay.fireProtocolModified();
+		image = new BufferedImage(900, 200, BufferedImage.TYPE_INT_RGB);
+		schematic.paint(image.getGraphics());
+		assertEquals(white, image.getRGB(7, 115));
+		assertEquals(0xFF808080, image.getRGB(12, 115));
 	}
 
 	@Test

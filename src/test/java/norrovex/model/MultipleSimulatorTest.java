@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,6 +45,25 @@ public class MultipleSimulatorTest {
 		assertEquals(301, rows.length);
 		assertEquals(-10, rows[0][MultipleSimulator.OBS_TIME], 1e-4);
 		assertEquals(20, rows[300][MultipleSimulator.OBS_TIME], 1e-4);
+	}
+
+	@Test
+	public void aStepAfterAnOffGridRateChangeEndsAtTheNextGridPoint() {
+		Protocol protocol = new Protocol();
+		// Vesicles cycle fast, so each step ends only a little after its end time.
+		Rates rates = protocol.getDefaultRates();
+		rates.values[Rates.RATE_EXOCYTOSIS] = new Rates.RateValue(1000.0);
+		rates.values[Rates.RATE_CME] = new Rates.RateValue(1000.0);
+		rates.values[Rates.RATE_POOL_CHANGE] = new Rates.RateValue(1000.0);
+		rates.values[Rates.DELTA_TIME_CME] = new Rates.RateValue(0.0);
+		protocol.setEvents(ProtocolEvent.getNullEvent(0, 0.37, "before"), ProtocolEvent.getNullEvent(0.37, 1, "after"));
+		PathSimulator simulator = new PathSimulator(protocol);
+		List<Double> times = new ArrayList<Double>();
+		simulator.addObservationListener((state, time, finalEvent) -> times.add(time));
+
+		simulator.runSimulation(0f, 1f, 0.1f);
+
+		assertTrue(times.toString(), times.stream().anyMatch(time -> time >= 0.4 && time < 0.45));
 	}
 
 	@Test

@@ -51,6 +51,14 @@ public class ProtocolTest {
 				protocol.getAncestorEventsForRate(second, Rates.RATE_EXOCYTOSIS));
 		assertEquals(new HashSet<ProtocolEvent>(Arrays.asList(protocol.defaultEvent)),
 				protocol.getAncestorEventsForRate(second, Rates.RATE_CME));
+		// [6,8) of the last event comes from the newest of three, [8,10) from the default rates:
+		// the one ending at 7 and the oldest, ending at 7.5, explain none of it.
+		ProtocolEvent newest = event(5, 3, 1);
+		ProtocolEvent last = ProtocolEvent.getNullEvent(6, 4, "inherits");
+		Protocol overlapping = new Protocol();
+		overlapping.setEvents(event(3, 4.5, 1), event(4, 3, 1), newest, last);
+		assertEquals(new HashSet<ProtocolEvent>(Arrays.asList(newest, overlapping.defaultEvent)),
+				overlapping.getAncestorEventsForRate(last, Rates.RATE_EXOCYTOSIS));
 		try {
 			protocol.getAncestorEventsForRate(second, 10);
 			fail();
