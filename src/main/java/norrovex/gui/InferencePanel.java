@@ -85,7 +85,7 @@ public class InferencePanel extends JPanel implements ProtocolListener {
 				// is set on the event-dispatch thread alone. The listener is removed in finally so
 				// a failed or cancelled run leaves no listener attached to the model.
 				return inferenceModel.runOverall(getProtocol(), 
-						chartDataModel.getObservations(), 100, 50000); 
+						chartDataModel.getObservations(), 100, ITERATION_COUNT); 
 			} finally {
 				inferenceModel.removeInferenceListener(this);
 			}
@@ -114,9 +114,7 @@ public class InferencePanel extends JPanel implements ProtocolListener {
 			// distance label, and intermediate progress values are skipped.
 			IterationData latest = chunks.get(chunks.size() - 1);
 			progressBar.setValue(latest.iteration);
-			// Shows the iteration against ITERATION_COUNT, which must match the 50000 passed to
-			// runOverall or the bar will not end at its maximum.
-			progressBar.setString(latest.iteration + " of " + InferencePanel.ITERATION_COUNT); // FIXME: Rather than using the magic number for the total iteration count, we ought to pass that out.
+			progressBar.setString(latest.iteration + " of " + InferencePanel.ITERATION_COUNT);
 			distanceText.setText(distanceFormat.format(latest.marginal));
 			
 			// Progress-only entries have a null protocol and are dropped here; only candidates
@@ -153,7 +151,7 @@ public class InferencePanel extends JPanel implements ProtocolListener {
 	private static final Font CONTROL_TITLE_FONT = new Font(Font.SANS_SERIF, Font.BOLD, 18);
 	
 	/**
-	 * Same value as the iteration limit passed to runOverall; change both together.
+	 * The iteration limit passed to runOverall, and the progress bar's maximum.
 	 */
 	private static final int ITERATION_COUNT = 50000;
 	

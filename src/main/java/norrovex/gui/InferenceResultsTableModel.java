@@ -48,7 +48,7 @@ public class InferenceResultsTableModel extends AbstractTableModel {
 	 */
 	@Override
 	public int getColumnCount() {
-		return 2;
+		return COLUMN_NAMES.length;
 	} 
 	
 	@Override

@@ -42,7 +42,7 @@ public class ObservationsPanel extends JPanel
 	private static final double FILL = TableLayout.FILL;
 	private static final double PREFERRED = TableLayout.PREFERRED;	
 	private static final Font CONTROL_TITLE_FONT = new Font(Font.SANS_SERIF, Font.BOLD, 16);
-	static final Color COLOUR_CONTROL_BG = new Color(0xccddff);
+	static final Color COLOUR_CONTROL_BG = NorroVex.COLOUR_CONTROL_BG;
 	
 	private ChartPanel combinedChartPanel;
 	

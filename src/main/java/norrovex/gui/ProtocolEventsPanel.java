@@ -120,10 +120,10 @@ public class ProtocolEventsPanel    extends JPanel
         JPanel eventSelectionActionPanel = new JPanel();
         eventSelectionActionPanel.setBackground(NorroVex.COLOUR_CONTROL_BG);
         
-        // The FILL column pushes both buttons to the right, with a 10px gap between them. Column 1
-        // holds New and column 3 holds Remove.
+        // The FILL columns on either side centre both buttons, with a 10px gap between them.
+        // Column 1 holds New and column 3 holds Remove.
         double[][] sizeColumns = {
-            {F, P, 10, P, -1},
+            {F, P, 10, P, F},
             {P}
         };
         eventSelectionActionPanel.setLayout(new TableLayout(sizeColumns));

@@ -200,14 +200,14 @@ public class ProtocolEventsTableModel extends AbstractTableModel implements Prot
 		if (protocol == null){
 			// With no protocol, one-row placeholder arrays are kept so the renderers can still
 			// index [0][n] without a null check.
-			selectedRowAncestorRates = new boolean[1][10]; 
-			rateValueStrings = new String[1][10];
+			selectedRowAncestorRates = new boolean[1][Rates.VALUES_LENGTH]; 
+			rateValueStrings = new String[1][Rates.VALUES_LENGTH];
 			return;
 		}
 		
 		// One row per event plus row 0 for the default rates. The second index is the rate index
 		// 0..9, not the table column, so column 9 maps to index 5.
-		rateValueStrings = new String[protocol.events.size() + 1][10];
+		rateValueStrings = new String[protocol.events.size() + 1][Rates.VALUES_LENGTH];
 		// For each row
 		for (int rowIndex=0; rowIndex < rateValueStrings.length; rowIndex++){
 			
@@ -219,7 +219,7 @@ public class ProtocolEventsTableModel extends AbstractTableModel implements Prot
 			}
 			
 			// Compute rates strings
-			for (int columnIndex=0; columnIndex < 10; columnIndex ++){
+			for (int columnIndex=0; columnIndex < Rates.VALUES_LENGTH; columnIndex ++){
 				
 				if (ancestorRates[rowIndex][columnIndex]){
 					// Rate set for this column/row on events row
@@ -273,12 +273,12 @@ public class ProtocolEventsTableModel extends AbstractTableModel implements Prot
 	private boolean[][] getAncestorRates(int rowIndex){
 
 		// Rows are table rows, including default row 0, and columns are rate indexes 0..9.
-		boolean result[][] = new boolean[protocol.events.size() + 1][10]; 
+		boolean result[][] = new boolean[protocol.events.size() + 1][Rates.VALUES_LENGTH]; 
 		
 		if (rowIndex != 0){
 			// Get the event purely for the rates:
 			ProtocolEvent event = protocol.events.get(rowIndex - 1);
-			for (int columnIndex=0; columnIndex < 10; columnIndex ++){
+			for (int columnIndex=0; columnIndex < Rates.VALUES_LENGTH; columnIndex ++){
 					
 				Set<ProtocolEvent> ancestors = protocol.getAncestorEventsForRate(event,columnIndex);
 				

@@ -43,7 +43,7 @@ public class ProtocolsTableModel extends AbstractTableModel{
 
     @Override
     public int getColumnCount() {
-        return 2;
+        return COLUMN_NAMES.length;
     }
 
     @Override

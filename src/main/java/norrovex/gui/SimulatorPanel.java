@@ -44,7 +44,7 @@ public class SimulatorPanel extends JPanel implements ProtocolListener {
 	 * F and P are the TableLayout size codes for fill and preferred; rows and columns sized with
 	 * them stretch to fill or fit their component.
 	 */
-	private static final double F=-1, P=-2;
+	private static final double F=TableLayout.FILL, P=TableLayout.PREFERRED;
 	private static final Font CONTROL_TITLE_FONT=new Font("SansSerif",Font.BOLD,18);
 
 	private ChartPanel simulationChartPanel, comparisonChartPanel;

@@ -103,16 +103,15 @@ public class InferenceOverallModel {
 	private int countInferredRateTotal(Protocol protocol) {
 		int total=0;
 		for (ProtocolEvent event : protocol.events) {
-			// Ten rate values per Rates are assumed here and in setProposalParameters; the count
-			// must match the order they walk.
-			for (int i=0;i<10;i++) {
+			// The count must match the order setProposalParameters walks the rates in.
+			for (int i=0;i<Rates.VALUES_LENGTH;i++) {
 				Rates.RateValue value=event.getRates().values[i];
 				if (value.type==Rates.RateValue.Type.INFERRED) {
 					total++;
 				}
 			}
 		}
-		for (int i=0;i<10;i++) {
+		for (int i=0;i<Rates.VALUES_LENGTH;i++) {
 			Rates.RateValue value=protocol.getDefaultRates().values[i];
 			if (value.type==Rates.RateValue.Type.INFERRED) {
 				total++;
@@ -131,7 +130,7 @@ public class InferenceOverallModel {
 		int rateIndex=-1;
 		prev:
 		for (ProtocolEvent event : protocol.events) {
-			for (int i=0;i<10;i++) {
+			for (int i=0;i<Rates.VALUES_LENGTH;i++) {
 				Rates.RateValue value=event.getRates().values[i];
 				if (value.type==Rates.RateValue.Type.INFERRED) {
 					rateIndex++;
@@ -147,7 +146,7 @@ public class InferenceOverallModel {
 			}
 		}
 		if (rateIndex<currentInferredRate) {
-			for (int i=0;i<10;i++) {
+			for (int i=0;i<Rates.VALUES_LENGTH;i++) {
 				Rates.RateValue value=protocol.getDefaultRates().values[i];
 				if (value.type==Rates.RateValue.Type.INFERRED) {
 					rateIndex++;

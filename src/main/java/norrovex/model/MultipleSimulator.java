@@ -116,7 +116,7 @@ public class MultipleSimulator implements ObservationListener
         // Example: a total time of 10 with a step of 0.1 gives 101 steps, so both ends are
         // included; float rounding of the division can lose one step.
         int steps = (int)(totalTime / stepTime) + 1;
-        float firstObservationTime = observations.get(0)[0];
+        float firstObservationTime = observations.get(0)[OBS_TIME];
         // Counts the values after the time, so padded rows have the same length as real ones.
         int observableCount = observations.get(0).length - 1;
         float [][] result = new float[steps][];
@@ -126,7 +126,7 @@ public class MultipleSimulator implements ObservationListener
         while (startTime + firstStep * stepTime < firstObservationTime && firstStep < steps)
         {
             result[firstStep] = new float[observableCount + 1];
-            result[firstStep][0] = startTime + firstStep * stepTime;
+            result[firstStep][OBS_TIME] = startTime + firstStep * stepTime;
             firstStep++;
         }
         

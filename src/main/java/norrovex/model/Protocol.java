@@ -519,7 +519,7 @@ public class Protocol implements Cloneable {
 		if (!events.contains(event)) throw new IllegalArgumentException("Unknown event: " + event);
 		// Rate indexes are limited to 0–9. A rates row has 13 columns, so not every column is a
 		// rate value that can be inherited.
-		if (rateIndex < 0 || rateIndex >= 10) throw new IllegalArgumentException("Unknown rate index: " + rateIndex);
+		if (rateIndex < 0 || rateIndex >= Rates.VALUES_LENGTH) throw new IllegalArgumentException("Unknown rate index: " + rateIndex);
 		final Set<ProtocolEvent> result = new HashSet<ProtocolEvent>();
 		if (event.rates.values[rateIndex].type != Rates.RateValue.Type.INHERITED) {
 			// Given event defines the rate itself
