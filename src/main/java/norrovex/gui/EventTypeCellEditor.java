@@ -159,8 +159,8 @@ public class EventTypeCellEditor extends AbstractCellEditor
 		// Assumes the cell value is a non-null ProtocolEvent; a null value fails at toString
 		// before setEvent could handle it.
 		event = (ProtocolEvent) value;
-        button.setText((event.toString()));		
-        setEvent((ProtocolEvent) value);
+        button.setText(event.toString());		
+        setEvent(event);
 		return button;
 	}
 	

@@ -223,8 +223,7 @@ public class InferencePanel extends JPanel implements ProtocolListener {
 	}
 
 	private JPanel getInferredProtocolOutputPanel() {
-		JPanel outputPanel;
-		outputPanel = getControlSubPanel("Save inferred protocol");
+		JPanel outputPanel = getControlSubPanel("Save inferred protocol");
 		outputPanel.setLayout(new TableLayout(new double[][]{{F, 10, P, 10, F}, 
 				{10, P, 10}}));
 		

@@ -208,10 +208,7 @@ public class ObservationsPanel extends JPanel
 	private void handleException(Exception ex)
 	{
 		ex.printStackTrace();
-		String message = new StringBuilder()
-			.append("There was a problem: \n")
-			.append(ex.getMessage())
-			.toString();
+		String message = "There was a problem: \n" + ex.getMessage();
 		JOptionPane.showMessageDialog(this, message, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -398,9 +395,7 @@ public class ObservationsPanel extends JPanel
 			{
 				if (methodFixedRadio.isSelected())
 				{
-					// The spinner model was created with double values, so getNumber() yields a
-					// Double here. An integer value set on it would make this cast fail.
-					model.setCorrection(getCorrectionType(), ((Double) fixedValueModel.getNumber()).doubleValue());
+					model.setCorrection(getCorrectionType(), fixedValueModel.getNumber().doubleValue());
 				}
 			}
 			// Observations go to the protocol as corrected only while the panel is enabled and the

@@ -119,7 +119,7 @@ implements ProtocolListener
 	public void paint( Graphics g )
 	{
 		super.paint( g );
-		Graphics2D g2 = ((Graphics2D)g);
+		Graphics2D g2 = (Graphics2D)g;
 		
 		g2.setColor( Color.WHITE );
 		g2.fillRect( 0,  0,  getWidth(),  getHeight() );

@@ -140,7 +140,7 @@ public class ProtocolEventsPanel    extends JPanel
         eventRemoveButton = new JButton("Remove");
         eventRemoveButton.addActionListener(new ActionListener() {
 
-            public void actionPerformed(java.awt.event.ActionEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 removeSelectedEvent();
             }
         });

@@ -42,7 +42,7 @@ public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt
     private javax.swing.JTextArea experimentNotesText;
     private ProtocolSchematicPanel protocolSchematicPanel;
 
-    private javax.swing.JFileChooser fileChooser;
+    private JFileChooser fileChooser;
 
     /** Creates a new instance of ProtocolLibraryPanel */
     public ProtocolLibraryPanel() {
@@ -266,7 +266,7 @@ public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt
         if (currentProtocol.file != null) {
             getFileChooser().setSelectedFile(currentProtocol.file);
         } else {
-            getFileChooser().setSelectedFile(new java.io.File(currentProtocol.getExperimentName() + ".protocol"));
+            getFileChooser().setSelectedFile(new File(currentProtocol.getExperimentName() + ".protocol"));
         }
         final int response = getFileChooser().showSaveDialog(this);
         if (response == JFileChooser.APPROVE_OPTION) {
@@ -287,10 +287,10 @@ public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt
         getFileChooser().setMultiSelectionEnabled(true);
         final int response = getFileChooser().showOpenDialog(this);
         if (response == JFileChooser.APPROVE_OPTION) {
-            final java.io.File[] files = getFileChooser().getSelectedFiles();
+            final File[] files = getFileChooser().getSelectedFiles();
             // Each file is loaded on its own. A file that throws IOException is reported and
             // skipped, and the rest are still added.
-            for (final java.io.File file : files) {
+            for (final File file : files) {
                 try {
                     final norrovex.model.Protocol protocol = norrovex.model.Protocol.load(file);
                     protocols.add(protocol);
@@ -327,11 +327,11 @@ public class ProtocolLibraryPanel extends javax.swing.JPanel implements java.awt
         e.printStackTrace();
     }
 
-    private javax.swing.JFileChooser getFileChooser() {
+    private JFileChooser getFileChooser() {
         // Created once and reused, so the chooser keeps its last directory between load and save.
         if (fileChooser == null) {
             fileChooser = new JFileChooser();
-            final javax.swing.filechooser.FileNameExtensionFilter filter = new FileNameExtensionFilter("Protocol files", "protocol");
+            final FileNameExtensionFilter filter = new FileNameExtensionFilter("Protocol files", "protocol");
             fileChooser.setFileFilter(filter);
         }
         return fileChooser;

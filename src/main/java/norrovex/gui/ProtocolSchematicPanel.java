@@ -126,7 +126,7 @@ public class ProtocolSchematicPanel extends JPanel implements ProtocolListener {
                 break;
             case CHEMICAL_STIMULUS:
                 x = drawBox(g2, e.getDescription(), e.getChemical(),
-                        String.valueOf(e.getDuration()) + "s", x) + 10;
+                        e.getDuration() + "s", x) + 10;
                 break;
             case CHEMICAL_MODIFIER:
                 // Skip this for now

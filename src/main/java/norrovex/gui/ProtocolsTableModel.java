@@ -100,7 +100,7 @@ public class ProtocolsTableModel extends AbstractTableModel{
                 if (((Protocol) protocol).file == null) {
                     label.setText("");
                 } else {
-                    label.setText(((Protocol) protocol).file.getName() + "");
+                    label.setText(((Protocol) protocol).file.getName());
                 }
                 return label;
             }

@@ -128,7 +128,6 @@ public class InferenceOverallModel {
 	 */
 	private void setProposalParameters(Protocol protocol) {
 		int rateIndex=-1;
-		prev:
 		for (ProtocolEvent event : protocol.events) {
 			for (int i=0;i<Rates.VALUES_LENGTH;i++) {
 				Rates.RateValue value=event.getRates().values[i];
@@ -142,7 +141,7 @@ public class InferenceOverallModel {
 			}
 			// Stops walking events once the target rate was reached in this event.
 			if (rateIndex>=currentInferredRate) {
-				break prev;
+				break;
 			}
 		}
 		if (rateIndex<currentInferredRate) {

@@ -72,8 +72,7 @@ public class PathSimulator
             while (isTimeForNextRateChangeEvent(model.time))
             {
                 // put in the new rates...
-                RateChangeEvent rateChangeEvent = nextRateChangeEvent();
-                    model.setRates(rateChangeEvent.rates);
+                model.setRates(nextRateChangeEvent().rates);
             }
 
             // Steps end on the next multiple of timePerStep or at the next rate change, whichever
@@ -135,7 +134,7 @@ public class PathSimulator
         // skipped; the slack lets a time just short of a grid point count as reaching it, so
         // steps are never shorter than rounding error.
         int eventsSoFar = (int)FastMath.floor(currentTime / timePerStep + 1e-9);
-        double result = (timePerStep) * (eventsSoFar + 1);
+        double result = timePerStep * (eventsSoFar + 1);
         if (!hasNextRateChangeEvent())
         {
             return result;

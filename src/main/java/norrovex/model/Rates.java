@@ -269,7 +269,7 @@ public class Rates implements Cloneable {
 
 	@Override
 	public String toString() {
-		return String.valueOf(Arrays.toString(values)) + ", " + tagging + ", " + acidPulsePresent + ", " + ammoniaPulsePresent;
+		return Arrays.toString(values) + ", " + tagging + ", " + acidPulsePresent + ", " + ammoniaPulsePresent;
 	}
 
 	/**

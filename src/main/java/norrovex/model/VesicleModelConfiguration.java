@@ -57,11 +57,11 @@ public class VesicleModelConfiguration
 	public String[] exportData()
 	{
 		String[] result = new String[IMPORT_DATA_LENGTH];
-		result[0] = new StringBuilder().append(cme).toString();
-		result[1] = new StringBuilder().append(adbe).toString();
-		result[2] = new StringBuilder().append(rrpCmeVesicleRatio).toString();
-		result[3] = new StringBuilder().append(rrpSpacesAvailable).toString();
-		result[4] = new StringBuilder().append(totalVesicleCount).toString();
+		result[0] = Boolean.toString(cme);
+		result[1] = Boolean.toString(adbe);
+		result[2] = Double.toString(rrpCmeVesicleRatio);
+		result[3] = Integer.toString(rrpSpacesAvailable);
+		result[4] = Integer.toString(totalVesicleCount);
 		// Uses the enum constant name so that FluorescenceType.valueOf in importData can read it
 		// back.
 		result[5] = fluorescenceType.name();

@@ -331,7 +331,7 @@ public class Observations
 			// Only the outer array is copied, so each row is still shared with this object.
 			final double[][] subraw = Arrays.copyOfRange(this.rawObservations, start, end);
 			final double[][] subscaled = Arrays.copyOfRange(this.scaledObservations, start, end);
-			Observations result = new Observations(
+			return new Observations(
 					subtimes,
 					subraw,
 					subrawmeans,
@@ -344,7 +344,6 @@ public class Observations
 					roiCount,
 					size
 					);
-			return result;
 		}
 	}
 
