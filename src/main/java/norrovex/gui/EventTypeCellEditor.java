@@ -69,10 +69,10 @@ public class EventTypeCellEditor extends AbstractCellEditor
 	private JPanel getEventTypePanel() {
 		JPanel panel = new JPanel();
 		panel.setBackground(NorroVex.COLOUR_CONTROL_BG);
-		double[][] dubs = 									   new double[][] {
+		double[][] sizes = 									   new double[][] {
 			{10, P, 10,    F, 	20, P,   10,  F, 10},		// cols
 			{10, P, 10, P, 10}}; 		 					// rows
-		panel.setLayout(new TableLayout(dubs));
+		panel.setLayout(new TableLayout(sizes));
 		eventTypeList = new JComboBox(ProtocolEvent.EventType.values());
 		eventTypeList.setSelectedIndex(0);
 		eventTypeList.addActionListener(this);
@@ -108,10 +108,10 @@ public class EventTypeCellEditor extends AbstractCellEditor
 	private Component getActionPanel() {
 		JPanel panel = new JPanel();
 		panel.setBackground(NorroVex.COLOUR_CONTROL_BG);
-		double[][] dubs = 									   new double[][] {
+		double[][] sizes = 									   new double[][] {
 			{F, P, 10, P,    F},	// cols
 			{10, P, 10}}; 	// rows
-		panel.setLayout(new TableLayout(dubs));
+		panel.setLayout(new TableLayout(sizes));
 		
 		JButton doneButton = new JButton("Ok");
 		doneButton.setActionCommand(DONE);

@@ -160,7 +160,7 @@ public class InferencePanel extends JPanel implements ProtocolListener {
 	ChartDataModel chartDataModel = new ChartDataModel();
 	JLabel repeatCountLabel;
 	JSpinner repeatCountSpinner;
-	SpinnerNumberModel repeatCountText;
+	SpinnerNumberModel repeatCountModel;
 	JButton runStopButton;
 	JButton saveInferredProtocolButton;
 	JLabel distanceText;
@@ -283,7 +283,7 @@ public class InferencePanel extends JPanel implements ProtocolListener {
 		// cleared. The selected view row is converted to a model row because the table has a row
 		// sorter.
 		if (resultsTable.getSelectedRowCount() == 1 && resultsTable.getSelectedRow() < inferenceResults.size()) {
-			int repeatCount = repeatCountText.getNumber().intValue();
+			int repeatCount = repeatCountModel.getNumber().intValue();
 			int resultIndex = resultsTable.convertRowIndexToModel(resultsTable.getSelectedRow());
 			final IterationData selectedIteration = inferenceResults.get(resultIndex);
 			MultipleSimulator simulator = new MultipleSimulator(selectedIteration.protocol, repeatCount);
@@ -327,8 +327,8 @@ public class InferencePanel extends JPanel implements ProtocolListener {
 		actionPanel.setLayout(new TableLayout(new double[][] {{F, 10, P, 5, P, 30, P, 10, F}, 
 				{10, P, 10}}));
 		
-		repeatCountText = new SpinnerNumberModel(10, 1, 100000, 1);
-		repeatCountSpinner = new JSpinner(repeatCountText);
+		repeatCountModel = new SpinnerNumberModel(10, 1, 100000, 1);
+		repeatCountSpinner = new JSpinner(repeatCountModel);
 		
 		repeatCountLabel = new JLabel("Repeat Count");
 		repeatCountLabel.setLabelFor(repeatCountSpinner);

@@ -27,9 +27,9 @@ public class ModelConfigurationPanel extends JPanel
 	
 	private JCheckBox cmeCheckbox;
 	private JCheckBox adbeCheckbox;
-	private SpinnerNumberModel rrpCmeVesicleRatioText;
-	private SpinnerNumberModel rrpSpacesAvailableText;
-	private SpinnerNumberModel totalVesicleCountText;
+	private SpinnerNumberModel rrpCmeVesicleRatioModel;
+	private SpinnerNumberModel rrpSpacesAvailableModel;
+	private SpinnerNumberModel totalVesicleCountModel;
 	private JComboBox fluorescenceTypeList;
 
 	private VesicleModelConfiguration configuration;
@@ -74,29 +74,29 @@ public class ModelConfigurationPanel extends JPanel
 		
 		// The ratio is limited to the range 0 to 1 and steps by 0.1 from 0.35. Its value is read
 		// back as a double.
-		rrpCmeVesicleRatioText = new SpinnerNumberModel(0.35d, 0, 1, 0.1d);
-		final JSpinner rrpCmeVesicleRatioSpinner = new JSpinner(rrpCmeVesicleRatioText);
+		rrpCmeVesicleRatioModel = new SpinnerNumberModel(0.35d, 0, 1, 0.1d);
+		final JSpinner rrpCmeVesicleRatioSpinner = new JSpinner(rrpCmeVesicleRatioModel);
 		final JLabel rrpCmeVesicleRatioLabel = new JLabel("Ratio of new CME vesicles to RRP");
 		rrpCmeVesicleRatioLabel.setLabelFor(rrpCmeVesicleRatioSpinner);
-		rrpCmeVesicleRatioText.addChangeListener(changeListener);
+		rrpCmeVesicleRatioModel.addChangeListener(changeListener);
 		controlPanel.add(rrpCmeVesicleRatioLabel, "2,5");
 		controlPanel.add(rrpCmeVesicleRatioSpinner, "4,5");
 
 		// Both counts are integers limited to 1 to 1000, so values read with intValue() are never
 		// zero.
-		rrpSpacesAvailableText = new SpinnerNumberModel(10, 1, 1000, 1);
-		final JSpinner rrpSpacesAvailableSpinner = new JSpinner(rrpSpacesAvailableText);
+		rrpSpacesAvailableModel = new SpinnerNumberModel(10, 1, 1000, 1);
+		final JSpinner rrpSpacesAvailableSpinner = new JSpinner(rrpSpacesAvailableModel);
 		final JLabel rrpSpacesAvailableLabel = new JLabel("Active zone spaces available");
 		rrpSpacesAvailableLabel.setLabelFor(rrpSpacesAvailableSpinner);
-		rrpSpacesAvailableText.addChangeListener(changeListener);
+		rrpSpacesAvailableModel.addChangeListener(changeListener);
 		controlPanel.add(rrpSpacesAvailableLabel, "2,7");
 		controlPanel.add(rrpSpacesAvailableSpinner, "4,7");
 
-		totalVesicleCountText = new SpinnerNumberModel(100, 1, 1000, 1);
-		final JSpinner totalVesicleCountSpinner = new JSpinner(totalVesicleCountText);
+		totalVesicleCountModel = new SpinnerNumberModel(100, 1, 1000, 1);
+		final JSpinner totalVesicleCountSpinner = new JSpinner(totalVesicleCountModel);
 		final JLabel totalVesicleCountLabel = new JLabel("Total vesicles in system");
 		totalVesicleCountLabel.setLabelFor(totalVesicleCountSpinner);
-		totalVesicleCountText.addChangeListener(changeListener);
+		totalVesicleCountModel.addChangeListener(changeListener);
 		controlPanel.add(totalVesicleCountLabel, "2,9");
 		controlPanel.add(totalVesicleCountSpinner, "4,9");
 
@@ -127,11 +127,11 @@ public class ModelConfigurationPanel extends JPanel
 		
 		configuration.cme = cmeCheckbox.isSelected();
 		configuration.adbe = adbeCheckbox.isSelected();
-		configuration.rrpCmeVesicleRatio = rrpCmeVesicleRatioText.getNumber().doubleValue();
-		configuration.rrpSpacesAvailable = rrpSpacesAvailableText.getNumber().intValue();
+		configuration.rrpCmeVesicleRatio = rrpCmeVesicleRatioModel.getNumber().doubleValue();
+		configuration.rrpSpacesAvailable = rrpSpacesAvailableModel.getNumber().intValue();
 		// Total vesicles is never stored below the active zone space count, so a total of 5 with
 		// 10 spaces is written as 10. The spinner itself keeps showing 5.
-		configuration.totalVesicleCount = Math.max(configuration.rrpSpacesAvailable, totalVesicleCountText.getNumber().intValue());
+		configuration.totalVesicleCount = Math.max(configuration.rrpSpacesAvailable, totalVesicleCountModel.getNumber().intValue());
 		
 		// The item strings must match the combo box entries exactly. Renaming one without changing
 		// it here makes every update throw.
@@ -165,9 +165,9 @@ public class ModelConfigurationPanel extends JPanel
 		
 		cmeCheckbox.setSelected(configuration.cme);
 		adbeCheckbox.setSelected(configuration.adbe);
-		rrpCmeVesicleRatioText.setValue(configuration.rrpCmeVesicleRatio);
-		rrpSpacesAvailableText.setValue(configuration.rrpSpacesAvailable);
-		totalVesicleCountText.setValue(configuration.totalVesicleCount);
+		rrpCmeVesicleRatioModel.setValue(configuration.rrpCmeVesicleRatio);
+		rrpSpacesAvailableModel.setValue(configuration.rrpSpacesAvailable);
+		totalVesicleCountModel.setValue(configuration.totalVesicleCount);
 		
 		// The labels here have to match the combo box items and the strings tested in
 		// updateConfiguration. A new enum value falls through to the default and throws.

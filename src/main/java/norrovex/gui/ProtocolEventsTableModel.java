@@ -219,13 +219,13 @@ public class ProtocolEventsTableModel extends AbstractTableModel implements Prot
 			}
 			
 			// Compute rates strings
-			for (int columnIndex=0; columnIndex < Rates.VALUES_LENGTH; columnIndex ++){
+			for (int rateIndex=0; rateIndex < Rates.VALUES_LENGTH; rateIndex ++){
 				
-				if (ancestorRates[rowIndex][columnIndex]){
+				if (ancestorRates[rowIndex][rateIndex]){
 					// Rate set for this column/row on events row
 					ProtocolEvent event = getProtocolEvent(rowIndex);
-					Rates.RateValue rateValue = event.getRates().values[columnIndex];
-					rateValueStrings[rowIndex][columnIndex] = Double.toString(rateValue.value);
+					Rates.RateValue rateValue = event.getRates().values[rateIndex];
+					rateValueStrings[rowIndex][rateIndex] = Double.toString(rateValue.value);
 				}
 				
 				
@@ -235,23 +235,23 @@ public class ProtocolEventsTableModel extends AbstractTableModel implements Prot
 				// second one replaces the text with "Mixed", and no ancestor leaves "Error".
 				for (int currentRow=0; currentRow < ancestorRates.length; currentRow ++){
 				
-					if (ancestorRates[currentRow][columnIndex]){
+					if (ancestorRates[currentRow][rateIndex]){
 						// Ancestor found for this row/column
 						if (rateFound){
 							// Already found one, so display "Mixed"
-							rateValueStrings[rowIndex][columnIndex] = "Mixed";
+							rateValueStrings[rowIndex][rateIndex] = "Mixed";
 							break;
 						}
 						// Get the 1st ancestor event values for this cell
 						ProtocolEvent event = getProtocolEvent(currentRow);
-						Rates.RateValue currentRateValue = event.getRates().values[columnIndex];
-						rateValueStrings[rowIndex][columnIndex] = "" + currentRateValue.value;
+						Rates.RateValue currentRateValue = event.getRates().values[rateIndex];
+						rateValueStrings[rowIndex][rateIndex] = "" + currentRateValue.value;
 						rateFound = true;
 					}
 
 				}
 				if (!rateFound){
-					rateValueStrings[rowIndex][columnIndex] = "Error";
+					rateValueStrings[rowIndex][rateIndex] = "Error";
 				}
 			}
 		}
@@ -278,19 +278,19 @@ public class ProtocolEventsTableModel extends AbstractTableModel implements Prot
 		if (rowIndex != 0){
 			// Get the event purely for the rates:
 			ProtocolEvent event = protocol.events.get(rowIndex - 1);
-			for (int columnIndex=0; columnIndex < Rates.VALUES_LENGTH; columnIndex ++){
+			for (int rateIndex=0; rateIndex < Rates.VALUES_LENGTH; rateIndex ++){
 					
-				Set<ProtocolEvent> ancestors = protocol.getAncestorEventsForRate(event,columnIndex);
+				Set<ProtocolEvent> ancestors = protocol.getAncestorEventsForRate(event,rateIndex);
 				
 				for (ProtocolEvent ancestor : ancestors){	
 					if (protocol.defaultEvent == ancestor){
 						// Default event is a special case:
-						result[0][columnIndex] = true;
+						result[0][rateIndex] = true;
 					} else {
 						// Event list positions are shifted by one because table row 0 is the
 						// default event; an event at list index 2 sits in table row 3.
 						int ancestorRowIndex = protocol.events.indexOf(ancestor) + 1; 
-						result[ancestorRowIndex][columnIndex] = true;
+						result[ancestorRowIndex][rateIndex] = true;
 					}
 				}
 			}
@@ -470,22 +470,22 @@ public class ProtocolEventsTableModel extends AbstractTableModel implements Prot
 
 		// Value needs parsing and value/type has not been previously recorded:
 		Class<?> clazz = COLUMN_TYPES[columnIndex];
-		Rates.RateValue doubleValue = null;
+		Rates.RateValue rateValue = null;
 		boolean booleanValue = false;
 
 		if (Rates.RateValue.class == clazz){
 			// A blank entry turns the cell back into the shared INHERITED_RATE marker instead of a
 			// number.
 			if (aValue == null || ((String)aValue).trim().length() == 0){
-				doubleValue = Rates.RateValue.INHERITED_RATE;
+				rateValue = Rates.RateValue.INHERITED_RATE;
 			} else {
 				try{
 					// Negative input is clamped, so "-2.5" is stored as 0.0. Text that does not
 					// parse also becomes 0.
 					double value = Math.max(0, Double.parseDouble((String)aValue));
-					doubleValue = new Rates.RateValue(value);
+					rateValue = new Rates.RateValue(value);
 				} catch (NumberFormatException ex){
-					doubleValue = new Rates.RateValue(0);
+					rateValue = new Rates.RateValue(0);
 				}
 			}
 		} else if (Boolean.class == clazz){
@@ -503,7 +503,7 @@ public class ProtocolEventsTableModel extends AbstractTableModel implements Prot
 		case COLINDEX_DELTAT_ADBE:
 		case COLINDEX_DELTAT_BUDDING:
 		case COLINDEX_DELTAT_POOL_CHANGE:
-			rates.values[columnIndex - FIRST_RATE_COLUMN] = doubleValue;
+			rates.values[columnIndex - FIRST_RATE_COLUMN] = rateValue;
 			break;
 		case COLINDEX_TAGGING:
 			rates.tagging = booleanValue;

@@ -49,7 +49,7 @@ public class SimulatorPanel extends JPanel implements ProtocolListener {
 
 	private ChartPanel simulationChartPanel, comparisonChartPanel;
 	private ChartDataModel chartDataModel=new ChartDataModel();
-	private SpinnerNumberModel repeatCountText;
+	private SpinnerNumberModel repeatCountModel;
 	private JCheckBox[] observableChecks;
 	private JButton runButton;
 	private JLabel distanceText;
@@ -173,8 +173,8 @@ public class SimulatorPanel extends JPanel implements ProtocolListener {
 			));
 		// Defaults to 10 repeats and allows 1 to 100000 in steps of 1, so the run never gets a
 		// repeat count below one.
-		repeatCountText=new SpinnerNumberModel(10,1,100000,1);
-		JSpinner repeatCountSpinner=new JSpinner(repeatCountText);
+		repeatCountModel=new SpinnerNumberModel(10,1,100000,1);
+		JSpinner repeatCountSpinner=new JSpinner(repeatCountModel);
 		JLabel repeatCountLabel=new JLabel("Repeat Count");
 		repeatCountLabel.setLabelFor(repeatCountSpinner);
 		actionPanel.add(repeatCountLabel,"2,5");
@@ -247,7 +247,7 @@ public class SimulatorPanel extends JPanel implements ProtocolListener {
 	protected void actionRun() {
 		// Runs on the calling thread, normally the event thread, so the panel does not repaint
 		// until every repeat has finished.
-		int repeatCount=repeatCountText.getNumber().intValue();
+		int repeatCount=repeatCountModel.getNumber().intValue();
 		MultipleSimulator simulator=new MultipleSimulator(getProtocol(),repeatCount);
 		simulator.run();
 		chartDataModel.setSimulatedData(simulator.getObservations());
@@ -306,7 +306,7 @@ public class SimulatorPanel extends JPanel implements ProtocolListener {
 	@Override
 	public void protocolUpdated() {
 		// Reads protocol without a null check; it is only reached through a listener that
-		// setProposal attaches to a non-null protocol.
+		// setProtocol attaches to a non-null protocol.
 		runButton.setEnabled(protocol!=null);
 		chartDataModel.setObservations(protocol.getObservations());
 		redrawCharts();
